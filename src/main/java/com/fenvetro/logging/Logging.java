@@ -4,7 +4,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Logging facade over java.util.logging, one per class.
+ * Logging facade over java.util.logging, one per class. Records name that class as their source.
  */
 public class Logging {
 	private final Logger logger;
@@ -18,21 +18,21 @@ public class Logging {
 	}
 
 	public void info(String message) {
-		logger.info(message);
+		logger.logp(Level.INFO, logger.getName(), null, message);
 	}
 
 	public void warn(String message) {
-		logger.warning(message);
+		logger.logp(Level.WARNING, logger.getName(), null, message);
 	}
 
 	public void error(String message) {
-		logger.severe(message);
+		error(message, null);
 	}
 
 	/**
 	 * @param thrown the cause, may be null
 	 */
 	public void error(String message, Throwable thrown) {
-		logger.log(Level.SEVERE, message, thrown);
+		logger.logp(Level.SEVERE, logger.getName(), null, message, thrown);
 	}
 }
