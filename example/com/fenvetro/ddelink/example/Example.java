@@ -8,6 +8,7 @@ import win32.Win32StandIn;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * Serves the items NAME=VALUE given as arguments under service "Example", topic "Quotes", then plays
@@ -58,6 +59,11 @@ public class Example {
 			}
 		});
 		server.start();
+		// The service name is registered on the DDE thread, so the client waits for a command queued
+		// after it.
+		CompletableFuture<Void> registered = new CompletableFuture<Void>();
+		server.invokeCommand(() -> registered.complete(null));
+		registered.join();
 
 		int hconv = Win32StandIn.connect("Example", TOPIC);
 		System.out.println("connect Example/" + TOPIC + ": conversation " + hconv);

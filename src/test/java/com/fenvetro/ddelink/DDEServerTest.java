@@ -124,7 +124,7 @@ public class DDEServerTest {
 	}
 
 	@BeforeClass
-	public static void startServer() {
+	public static void startServer() throws Exception {
 		values.put("EURUSD", "1.08");
 		values.put("GBPUSD", "1.27");
 		server = new DDEServer();
@@ -134,6 +134,7 @@ public class DDEServerTest {
 		server.getMetaInfoManager().announceItem(TOPIC, "GBPUSD");
 		server.addDataListener(quotes);
 		server.start();
+		awaitDispatcher(server);
 	}
 
 	@AfterClass
@@ -163,6 +164,7 @@ public class DDEServerTest {
 		assertEquals(1, started.size());
 		other.addServiceName("LifeCycle");
 		other.start();
+		awaitDispatcher(other);
 		assertThrows(IllegalStateException.class, other::start);
 		int hconv = Win32StandIn.connect("LifeCycle", "System");
 		assertEquals("Ready", Win32StandIn.request(hconv, "Status"));
@@ -291,6 +293,16 @@ public class DDEServerTest {
 		final CompletableFuture<String> thread = new CompletableFuture<String>();
 		server.invokeCommand(() -> thread.complete(Thread.currentThread().getName()));
 		assertEquals("DDEDispatcherThread", thread.get(2, TimeUnit.SECONDS));
+	}
+
+	/**
+	 * Waits until the dispatcher thread has run the commands queued before, such as a service name's
+	 * registration.
+	 */
+	private static void awaitDispatcher(DDEServer server) throws Exception {
+		CompletableFuture<Void> done = new CompletableFuture<Void>();
+		server.invokeCommand(() -> done.complete(null));
+		done.get(2, TimeUnit.SECONDS);
 	}
 
 	private static URL location(Class<?> type) {
