@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -45,6 +46,10 @@ public class Win32StandIn implements WinAPI.User32, WinAPI.Kernel32 {
 	private static final Map<Integer, Conversation> conversations = new ConcurrentHashMap<Integer, Conversation>();
 	private static final Map<Long, Transaction> transactions = new ConcurrentHashMap<Long, Transaction>();
 	private static final Map<Integer, byte[]> data_handles = new ConcurrentHashMap<Integer, byte[]>();
+	/**
+	 * Data handles created with HDATA_APPOWNED: the client gets a copy, and only their owner frees them.
+	 */
+	private static final Set<Integer> app_owned = ConcurrentHashMap.newKeySet();
 	/**
 	 * String handles, like atoms: one per string regardless of case, with a count of uses. Guarded by
 	 * atom_names.
@@ -176,7 +181,11 @@ public class Win32StandIn implements WinAPI.User32, WinAPI.Kernel32 {
 	}
 
 	public int DdeCreateDataHandle(int idInst, byte[] pSrc, int cb, int cbOff, int hszItem, int wFmt, int afCmd) {
-		return store(Arrays.copyOfRange(pSrc, cbOff, cbOff + cb));
+		int hdata = store(Arrays.copyOfRange(pSrc, cbOff, cbOff + cb));
+		if (0 != (afCmd & WinAPI.HDATA_APPOWNED)) {
+			app_owned.add(hdata);
+		}
+		return hdata;
 	}
 
 	public int DdeGetData(int hData, byte[] pDst, int cbMax, int cbOff) {
@@ -329,6 +338,13 @@ public class Win32StandIn implements WinAPI.User32, WinAPI.Kernel32 {
 		return WinAPI.DDE_FACK == transact(conversation.instance, WinAPI.XTYP_XPOKE, CF_TEXT, hconv, conversation.topic, atom(item), store((value + '\0').getBytes()));
 	}
 
+	/**
+	 * @return how many data handles are not freed yet
+	 */
+	public static int dataHandles() {
+		return data_handles.size();
+	}
+
 	public static void disconnect(int hconv) {
 		transact(conversations.get(hconv).instance, WinAPI.XTYP_DISCONNECT, 0, hconv, 0, 0, 0);
 		conversations.remove(hconv);
@@ -402,12 +418,12 @@ public class Win32StandIn implements WinAPI.User32, WinAPI.Kernel32 {
 	}
 
 	/**
-	 * Takes a data handle that the server answered and frees it.
+	 * Takes a data handle that the server answered and frees it, unless the server owns it.
 	 *
 	 * @return its text up to the terminating zero, or null for no data
 	 */
 	private static String text(int hdata) {
-		byte[] data = 0 == hdata ? null : data_handles.remove(hdata);
+		byte[] data = 0 == hdata ? null : app_owned.contains(hdata) ? data_handles.get(hdata) : data_handles.remove(hdata);
 		return null == data ? null : Native.toString(data);
 	}
 }

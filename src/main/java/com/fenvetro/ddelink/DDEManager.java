@@ -1,5 +1,6 @@
 package com.fenvetro.ddelink;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,11 +15,11 @@ public class DDEManager {
 	/**
 	 * Win32 thread id to DDE instance, one entry per dispatcher thread.
 	 */
-	private static Map<Integer, Long> thread_to_instance_map = new HashMap<Integer, Long>();
+	private static Map<Integer, Long> thread_to_instance_map = Collections.synchronizedMap(new HashMap<Integer, Long>());
 	/**
 	 * DDE instance to the callback that handles its transactions.
 	 */
-	private static Map<Long, DDECallback> instance_to_callback_map = new HashMap<Long, DDECallback>();
+	private static Map<Long, DDECallback> instance_to_callback_map = Collections.synchronizedMap(new HashMap<Long, DDECallback>());
 
     /**
      * The STDTOPIC string specifies the topic name for Dynamic Data Exchange (DDE) connections to system data.

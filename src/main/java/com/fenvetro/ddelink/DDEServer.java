@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -64,7 +65,7 @@ public class DDEServer implements DDECallback {
 			log.error("Can not sync with DDE thread ", e);  //NON-NLS
 		}
 		resource_manager = new StringResourceManager(STRINGS_TO_KEEP);
-		service_names = new ArrayList<String>();
+		service_names = new CopyOnWriteArrayList<String>();
 		meta_info_manager = new MetaInfoManager();
 		running = false;
 		// Registered under both roles, so its topics feed the XTYP_WILDCONNECT reply.
@@ -284,7 +285,8 @@ public class DDEServer implements DDECallback {
                     System.arraycopy(data_array, 0, zero_terminated, 0, data_array.length);
                     zero_terminated[zero_terminated.length - 1] = 0;
 
-                    return WinAPI.DdeCreateDataHandle(dde_instance, zero_terminated, hsz2, WinAPI.HDATA_APPOWNED);
+                    // Not application-owned, so DDEML frees the handle once it has passed the data on.
+                    return WinAPI.DdeCreateDataHandle(dde_instance, zero_terminated, hsz2, 0);
                 }
                 return 0;
             // For connects, hsz1 holds the topic and hsz2 the service.
@@ -330,8 +332,8 @@ public class DDEServer implements DDECallback {
                 // DDE_FACK only after every command was handled.
                 return WinAPI.DDE_FACK;
 			case WinAPI.XTYP_XPOKE:
-				// The exception leaves the callback without a reply value.
-				throw new IllegalArgumentException("XPOKE is not supported by this DDE server");
+				// XPOKE is not supported by this DDE server: 0 is DDE_FNOTPROCESSED.
+				return 0;
             case WinAPI.XTYP_WILDCONNECT: {
                 // reply with a zero-terminated list of (service, topic) handle pairs
                 List<Integer> service_name_handles = getServiceNameHandles();
@@ -457,23 +459,28 @@ public class DDEServer implements DDECallback {
         }
 
 		public int getHandle(String string) {
-			Integer value = string_to_handle_map.get(string);
-			if (null != value) {
-				handle_to_string_map.get(value);
-				return value;
-			} else {
-				// New handles are created on the dispatcher thread while the caller waits. On that
-				// thread itself the creation runs inline.
-				CreateStringHandleCommand command = new CreateStringHandleCommand(string);
-				dispatcher_thread.invokeCommandAndWait(command);
+			// The maps are shared by the caller's and the dispatcher thread, so they are used under
+			// this object's lock. The lock is not held while waiting for the dispatcher thread.
+			synchronized (this) {
+				Integer value = string_to_handle_map.get(string);
+				if (null != value) {
+					handle_to_string_map.get(value);
+					return value;
+				}
+			}
+			// New handles are created on the dispatcher thread while the caller waits. On that
+			// thread itself the creation runs inline.
+			CreateStringHandleCommand command = new CreateStringHandleCommand(string);
+			dispatcher_thread.invokeCommandAndWait(command);
+			synchronized (this) {
 				// Each put may evict the oldest pair from both maps.
 				string_to_handle_map.put(string, command.getHandle());
 				handle_to_string_map.put(command.getHandle(), string);
-				return command.getHandle();
 			}
+			return command.getHandle();
 		}
 
-		String getString(int handle) {
+		synchronized String getString(int handle) {
 			String value = handle_to_string_map.get(handle);
 			if (null != value) {
 				string_to_handle_map.get(value);
@@ -490,7 +497,7 @@ public class DDEServer implements DDECallback {
 			dispatcher_thread.invokeCommand(new FreeStringHandleCommand(handle));
 		}
 
-		public void clear() {
+		public synchronized void clear() {
 			// Frees every cached handle through queued commands, then empties both maps.
 			for (int handle : handle_to_string_map.keySet()) {
 				dispatcher_thread.invokeCommand(new FreeStringHandleCommand(handle));

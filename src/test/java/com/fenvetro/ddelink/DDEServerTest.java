@@ -1,5 +1,6 @@
 package com.fenvetro.ddelink;
 
+import com.sun.jna.Callback;
 import com.sun.jna.Native;
 import com.sun.jna.platform.win32.WinUser;
 import org.junit.AfterClass;
@@ -217,7 +218,9 @@ public class DDEServerTest {
 	@Test
 	public void requestIsAnsweredByTheNewestListenerThatSetsData() {
 		int hconv = Win32StandIn.connect(SERVICE, TOPIC);
+		int data_handles = Win32StandIn.dataHandles();
 		assertEquals("1.08", Win32StandIn.request(hconv, "EURUSD"));
+		assertEquals("the answer is freed once delivered", data_handles, Win32StandIn.dataHandles());
 		assertNull(Win32StandIn.request(hconv, "Unknown"));
 
 		Echo echo = new Echo();
@@ -239,7 +242,15 @@ public class DDEServerTest {
 	@Test
 	public void pokeFailsAndTheServerGoesOn() {
 		int hconv = Win32StandIn.connect(SERVICE, TOPIC);
-		assertFalse(Win32StandIn.poke(hconv, "EURUSD", "2.00"));
+		List<Throwable> thrown = new CopyOnWriteArrayList<Throwable>();
+		Callback.UncaughtExceptionHandler handler = Native.getCallbackExceptionHandler();
+		Native.setCallbackExceptionHandler((callback, e) -> thrown.add(e));
+		try {
+			assertFalse(Win32StandIn.poke(hconv, "EURUSD", "2.00"));
+		} finally {
+			Native.setCallbackExceptionHandler(handler);
+		}
+		assertEquals("nothing thrown out of the callback", Collections.emptyList(), thrown);
 		assertEquals("1.08", Win32StandIn.request(hconv, "EURUSD"));
 	}
 
@@ -275,7 +286,7 @@ public class DDEServerTest {
 		assertEquals("Quotes\tSystem", Win32StandIn.request(system, "Topics"));
 		assertEquals("Just a DDE server.", Win32StandIn.request(system, "Help"));
 		assertEquals("Ready", Win32StandIn.request(system, "Status"));
-		assertEquals("Topics\tFormats\tHelp\tStatus\tTopics\tTopicItemList", Win32StandIn.request(system, "SysItems"));
+		assertEquals("SysItems\tFormats\tHelp\tStatus\tTopics\tTopicItemList", Win32StandIn.request(system, "SysItems"));
 		int hconv = Win32StandIn.connect(SERVICE, TOPIC);
 		assertEquals("TEXT", Win32StandIn.request(hconv, "Formats"));
 		assertEquals("TopicItemList\tFormats\tEURUSD\tGBPUSD", Win32StandIn.request(hconv, "TopicItemList"));

@@ -23,8 +23,9 @@ public class ExecFormatParser {
     }
 
     public boolean parse() {
-        // A new list is made on each call. On failure it keeps the commands parsed before the
-        // error.
+        // Each call starts at the beginning with a new list. On failure it keeps the commands
+        // parsed before the error.
+        pos = 0;
         result = new ArrayList<List<String>>();
         List<String> parsed_command = null;
         try {
