@@ -335,7 +335,7 @@ public class Win32StandIn implements WinAPI.User32, WinAPI.Kernel32 {
 
 	public static boolean poke(int hconv, String item, String value) {
 		Conversation conversation = conversations.get(hconv);
-		return WinAPI.DDE_FACK == transact(conversation.instance, WinAPI.XTYP_XPOKE, CF_TEXT, hconv, conversation.topic, atom(item), store((value + '\0').getBytes()));
+		return WinAPI.DDE_FACK == transact(conversation.instance, WinAPI.XTYP_POKE, CF_TEXT, hconv, conversation.topic, atom(item), store((value + '\0').getBytes()));
 	}
 
 	/**

@@ -331,8 +331,8 @@ public class DDEServer implements DDECallback {
 				}
                 // DDE_FACK only after every command was handled.
                 return WinAPI.DDE_FACK;
-			case WinAPI.XTYP_XPOKE:
-				// XPOKE is not supported by this DDE server: 0 is DDE_FNOTPROCESSED.
+			case WinAPI.XTYP_POKE:
+				// Poke is not supported by this DDE server: 0 is DDE_FNOTPROCESSED.
 				return 0;
             case WinAPI.XTYP_WILDCONNECT: {
                 // reply with a zero-terminated list of (service, topic) handle pairs

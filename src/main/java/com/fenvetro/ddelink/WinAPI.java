@@ -23,10 +23,7 @@ public class WinAPI {
 	public static final int XTYP_EXECUTE = 0x4050;
 	public static final int XTYP_CONNECT = 0x1062;
 	public static final int XTYP_CONNECT_CONFIRM = 0x8072;
-	/**
-	 * The poke transaction, XTYP_POKE in ddeml.h.
-	 */
-	public static final int XTYP_XPOKE = 0x4090;
+	public static final int XTYP_POKE = 0x4090;
 	public static final int XTYP_REQUEST = 0x20B0;
 	public static final int XTYP_DISCONNECT = 0x80C2;
 	public static final int XTYP_WILDCONNECT = 0x20E2;
