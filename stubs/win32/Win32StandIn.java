@@ -34,8 +34,6 @@ public class Win32StandIn implements WinAPI.User32, WinAPI.Kernel32 {
 	 */
 	private static final int WM_DDE_TRANSACTION = 0x8001;
 	private static final long TIMEOUT_MS = 2000;
-	private static final int CF_TEXT = 1;
-	private static final int DNS_REGISTER = 1;
 
 	/**
 	 * Source of every nonzero handle and id: instances, conversations, strings, data, transactions.
@@ -155,7 +153,7 @@ public class Win32StandIn implements WinAPI.User32, WinAPI.Kernel32 {
 	}
 
 	public int DdeNameService(int idInst, int hsz1, int hsz2, int afCmd) {
-		if (0 != (afCmd & DNS_REGISTER)) {
+		if (0 != (afCmd & WinAPI.DNS_REGISTER)) {
 			instances.get(idInst).service_names.add(hsz1);
 		}
 		return 1;
@@ -291,7 +289,7 @@ public class Win32StandIn implements WinAPI.User32, WinAPI.Kernel32 {
 	 */
 	public static String request(int hconv, String item) {
 		Conversation conversation = conversations.get(hconv);
-		return text(transact(conversation.instance, WinAPI.XTYP_REQUEST, CF_TEXT, hconv, conversation.topic, atom(item), 0));
+		return text(transact(conversation.instance, WinAPI.XTYP_REQUEST, WinAPI.CF_TEXT, hconv, conversation.topic, atom(item), 0));
 	}
 
 	public static boolean adviseStart(int hconv, String item, int format) {
@@ -330,12 +328,12 @@ public class Win32StandIn implements WinAPI.User32, WinAPI.Kernel32 {
 
 	public static boolean execute(int hconv, String command) {
 		Conversation conversation = conversations.get(hconv);
-		return WinAPI.DDE_FACK == transact(conversation.instance, WinAPI.XTYP_EXECUTE, CF_TEXT, hconv, conversation.topic, 0, store((command + '\0').getBytes()));
+		return WinAPI.DDE_FACK == transact(conversation.instance, WinAPI.XTYP_EXECUTE, WinAPI.CF_TEXT, hconv, conversation.topic, 0, store((command + '\0').getBytes()));
 	}
 
 	public static boolean poke(int hconv, String item, String value) {
 		Conversation conversation = conversations.get(hconv);
-		return WinAPI.DDE_FACK == transact(conversation.instance, WinAPI.XTYP_POKE, CF_TEXT, hconv, conversation.topic, atom(item), store((value + '\0').getBytes()));
+		return WinAPI.DDE_FACK == transact(conversation.instance, WinAPI.XTYP_POKE, WinAPI.CF_TEXT, hconv, conversation.topic, atom(item), store((value + '\0').getBytes()));
 	}
 
 	/**

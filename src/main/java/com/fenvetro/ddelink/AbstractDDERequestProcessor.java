@@ -92,8 +92,8 @@ public abstract class AbstractDDERequestProcessor implements DDERequestProcessor
 	 * Processing is start if the clipboard format of data_event is equal to CF_TEXT. If you may to process other format please override this method.
 	 */
 	protected boolean acceptFormat(DataEvent data_event) {
-		// 1 is CF_TEXT. Other formats refuse the advise start.
-		return 1 == data_event.getFormat();
+		// Other formats refuse the advise start.
+		return WinAPI.CF_TEXT == data_event.getFormat();
 	}
 
 	/**

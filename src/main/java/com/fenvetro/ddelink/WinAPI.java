@@ -28,7 +28,8 @@ public class WinAPI {
 	public static final int XTYP_DISCONNECT = 0x80C2;
 	public static final int XTYP_WILDCONNECT = 0x20E2;
 
-	private static final int CF_TEXT = 1;
+	public static final int CF_TEXT = 1;
+	public static final int DNS_REGISTER = 0x0001;
 	private static final int CP_WINANSI = 1004;
 
 	public interface User32 extends StdCallLibrary {

@@ -11,8 +11,7 @@ public class RegisterServiceNameCommand implements DDECommand {
     }
 
     public boolean execute(long dde_instance) {
-        // 1 registers the service name
-        WinAPI.DdeNameService(dde_instance, name_handle, 0, 1);
+        WinAPI.DdeNameService(dde_instance, name_handle, 0, WinAPI.DNS_REGISTER);
         return true;
     }
 }
