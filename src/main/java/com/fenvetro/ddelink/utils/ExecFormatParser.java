@@ -52,7 +52,7 @@ public class ExecFormatParser {
         expect('[');
         pos++;
         // The identifier may be empty, so "[]" parses as one command with an empty name.
-        String id = parseIdentifiter();
+        String id = parseIdentifier();
         commandWithArgs.add(id);
         skipWS();
 
@@ -111,7 +111,7 @@ public class ExecFormatParser {
                 pos++;
                 return argument.toString();
             } else { // else argument is just a simple identifier
-                return parseIdentifiter();
+                return parseIdentifier();
             }
     }
 
@@ -162,7 +162,7 @@ public class ExecFormatParser {
      * After this method execution position will be situated on a next non-parsed symbol.
      * If there are no valid identifier in the current position, then the similar empty sequence returns.
      */
-    private String parseIdentifiter() throws ParserException {
+    private String parseIdentifier() throws ParserException {
         StringBuffer id = new StringBuffer();
         // Stops at the first non-identifier symbol without an error; the caller checks what
         // follows.
