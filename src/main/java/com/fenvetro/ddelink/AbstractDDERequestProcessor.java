@@ -59,8 +59,7 @@ public abstract class AbstractDDERequestProcessor implements DDERequestProcessor
 			return false;
 		}
 
-		boolean accept = acceptEvent(data_event);
-		if (!accept) {
+		if (!acceptEvent(data_event)) {
 			return false;
 		}
 

@@ -487,8 +487,7 @@ public class DDEServer implements DDECallback {
 				return value;
 			} else {
 				// Handles not in the cache are resolved through DDEML and are not added to it.
-				value = WinAPI.DdeQueryString(DDEManager.getInstanceForCurrentThread(), handle);
-				return value;
+				return WinAPI.DdeQueryString(DDEManager.getInstanceForCurrentThread(), handle);
 			}
 		}
 

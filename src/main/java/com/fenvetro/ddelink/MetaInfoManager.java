@@ -31,8 +31,7 @@ public class MetaInfoManager extends AbstractDDERequestProcessor implements DDER
         CONSTANT_SYSTEM_TOPIC_VALUES.put("Help", "Just a DDE server.");
         CONSTANT_SYSTEM_TOPIC_VALUES.put("Status", "Ready");
         CONSTANT_SYSTEM_TOPIC_VALUES.put("Topics", "System");
-        String all_system_topics = "SysItems\tFormats\tHelp\tStatus\tTopics\tTopicItemList";
-        CONSTANT_SYSTEM_TOPIC_VALUES.put("SysItems", all_system_topics);
+        CONSTANT_SYSTEM_TOPIC_VALUES.put("SysItems", "SysItems\tFormats\tHelp\tStatus\tTopics\tTopicItemList");
     }
 
     /**

@@ -27,13 +27,11 @@ public class ExecFormatParser {
         // parsed before the error.
         pos = 0;
         result = new ArrayList<List<String>>();
-        List<String> parsed_command = null;
         try {
             do {
                 // The input must start directly with '['. Leading whitespace or an empty string
                 // makes parse fail.
-                parsed_command = parseCommand();
-                result.add(parsed_command);
+                result.add(parseCommand());
                 // there can be some trailing whitespaces
                 skipWS();
             } while (hasMoreSymbols());
@@ -127,9 +125,7 @@ public class ExecFormatParser {
         for (int i = 0; i < c.length; ++i)
             chars.add(c[i]);
 
-        boolean contained = chars.contains(currentSymbol());
-
-        if (!contained)
+        if (!chars.contains(currentSymbol()))
             throw new ParserException("Unexpected symbol \"" +
                        currentSymbol() + "\" at position " + pos);
     }
